@@ -43,22 +43,22 @@ public abstract class ListRequestHandler<R extends Request> implements RequestHa
 	protected ListenersList<ListRequestHandler<R>.Entry> handlers = new ListenersList<Entry>();
 
 	/**
-	 * The new entry goes before the last entry whose phase is greater than this one. When no entry
-	 * has a greater phase, it is appended.
+	 * The new entry goes after the last entry whose phase is not greater than this one, so entries
+	 * run in phase order. When every entry has a greater phase, it goes first.
 	 */
 	public void addHandler(final RequestHandler<R> handler, final int phase){
 		ListenersList.Condition<ListRequestHandler<R>.Entry> c = new ListenersList.Condition<ListRequestHandler<R>.Entry>(){
 			@Override
 			public boolean check(ListRequestHandler<R>.Entry element) {
-				if(element.phase > phase)return true;
+				if(element.phase <= phase)return true;
 				return false;
 			}
 		};
 
 		ListRequestHandler<R>.Entry e = new Entry(handler,phase);
-		int result = handlers.insert(e, c, true);
+		int result = handlers.insert(e, c, false);
 		if(result == -1){
-			handlers.addListener(e);
+			handlers.insert(e, 0);
 		}
 	}
 
