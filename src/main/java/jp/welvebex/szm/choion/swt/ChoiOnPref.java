@@ -140,12 +140,23 @@ public class ChoiOnPref extends Dialog {
 		// 音名/位置
 		lbl = new Label(parent,SWT.NONE);
 		lbl.setText("主音位置");
-		Combo cmb = new Combo(parent,SWT.READ_ONLY);
+		final Combo cmb = new Combo(parent,SWT.READ_ONLY);
 		String[] ss = new String[26];
 		// Yields the 26 letters "A" through "Z".
 		for(int i=0;i<26;i++)
 			ss[i]= new Character((char)('A'+i)).toString();
 		cmb.setItems(ss);
+		cmb.addListener(SWT.Selection, new Listener(){
+			public void handleEvent(Event event) {
+				// 選んだキーの位置を主音の位置にする。文字の行はJPもUSも同じ。
+				String[] rows = SWT_KeyToPosition.US_CHARS;
+				for(int line=0;line<rows.length;line++){
+					int index = rows[line].indexOf(cmb.getText());
+					if(index >= 0)
+						host.setChoiOnNoteLayoutHome(line, index);
+				}
+			}
+		});
 		// Packs only after every child exists, so the shell is sized to its full content.
 		parent.pack();
 	}

@@ -106,6 +106,7 @@ public class ChoiOnSWT extends ChoiOn {
 	private CLabelSupport line1;
 	private CLabelSupport line2;
 	private Menu menubar;
+	private ChoiOnPref pref;
 	private KeyListener playHandler;
 	Shell shell;
 	private CLabel status1;
@@ -242,8 +243,7 @@ public class ChoiOnSWT extends ChoiOn {
 	protected RequestHandler createRequestResolver(
 			String name) {
 		if ("US".equals(name)) {
-			// "US" is served by the table named "104".
-			return SWT_KeyToPosition.get("104");
+			return SWT_KeyToPosition.get("US");
 		}
 		else if ("JP".equals(name)) {
 			return SWT_KeyToPosition.get("JP");
@@ -403,6 +403,15 @@ public class ChoiOnSWT extends ChoiOn {
 		}
 		
 		Menu menuFile = new CascadeMenu(menubar, "ファイル(&F)").subMenu;
+		final MenuItem mItemPref = new MenuItem(menuFile, SWT.PUSH);
+		mItemPref.setText("設定(&P)");
+		mItemPref.addSelectionListener(new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent e) {
+				// 設定ダイアログはひとつだけ。開いていれば前に出す。
+				if (pref == null) pref = new ChoiOnPref(ChoiOnSWT.this);
+				pref.open();
+			}
+		});
 		final MenuItem mItemExit = new MenuItem(menuFile, SWT.PUSH);
 		mItemExit.setText("終了(&X)");
 		mItemExit.addSelectionListener(new SelectionAdapter() {

@@ -36,7 +36,7 @@ public class MainDriver {
 						Shell pref = d.getShells()[1];
 						for (Control c : pref.getChildren())
 							if (c instanceof Combo) {
-								((Combo) c).setText(a.substring(5));
+								((Combo) c).select(((Combo) c).indexOf(a.substring(5)));
 								c.notifyListeners(org.eclipse.swt.SWT.Selection, null);
 							}
 						pref.close();
