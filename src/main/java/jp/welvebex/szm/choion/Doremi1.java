@@ -12,7 +12,7 @@ class Doremi1 extends NoteClipSoundProgram {
         // long, starting at origin (default 0) and spaced step apart. With origin 0, step 100 and
         // noteStart 60, note.61 starts at 100.
         public void configure(ResourceSoundClipRegistry registry, String type, final Map property) throws Exception{
-            assert("doremi7".equals(type));
+            assert("doremi1".equals(type));
             
             GetterSupport sup = new GetterSupport() {
                 protected Object get(String key) {

@@ -85,7 +85,6 @@ class TestApp {
 			e.stateMask = stateMask;
 			shell.notifyListeners(type, e);
 		}
-		pump(50);
 	}
 
 	/** the menu item found by following the texts' beginnings, from the menu bar */
