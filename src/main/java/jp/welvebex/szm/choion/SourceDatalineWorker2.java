@@ -173,10 +173,11 @@ class SourceDatalineWorker2 {
 					int frameSize = format.getFrameSize();
 					int channelSize = frameSize / format.getChannels();
 					// Each channel sample of frame f is scaled by factor f. Only remain-1 frames
-					// are written, so the last frame is dropped.
+					// are written, so the last frame is dropped. pos already points at channel c's
+					// sample, so it is read with no channel offset.
 					for (int f = 0; f < remain - 1; f++) {
 						for (int c = 0; c < format.getChannels(); c++) {
-							int v = chunkReader.readChunk(dat, pos, c);
+							int v = chunkReader.readChunk(dat, pos, 0);
 							v = (int) (v * fadeoutFactors[f]);
 							chunkReader.writeChunk(fadeOutBuffer, wp, v);
 							pos += channelSize;

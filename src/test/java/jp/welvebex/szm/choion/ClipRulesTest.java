@@ -3,9 +3,14 @@ package jp.welvebex.szm.choion;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.nio.file.Files;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -85,5 +90,33 @@ public class ClipRulesTest {
 		be.writeChunk(out, 0, 0x1234);
 		be.writeChunk(out, 2, -2);
 		assertArrayEquals(b, out);
+	}
+
+	@Test
+	public void aNewClipFadesTheOldOneOutChannelByChannel() throws Exception {
+		AudioFormat format = new AudioFormat(8000, 16, 2, true, false);
+		SourceDatalineWorker2 worker = new SourceDatalineWorker2(format);
+		worker.start();
+		ByteBuffer old = ByteBuffer.allocate(32000).order(ByteOrder.LITTLE_ENDIAN);
+		while (old.hasRemaining())
+			old.putShort((short) 1000).putShort((short) -1000);
+		worker.push(old.array());
+		Thread.sleep(100);
+		worker.push(new byte[4]);
+		Thread.sleep(200);
+		worker.close();
+		File rec = null;
+		for (File f : new File(System.getProperty("audio.out")).listFiles())
+			if (f.getName().endsWith("8000Hz-16bit-2ch.raw") && (rec == null || f.lastModified() > rec.lastModified()))
+				rec = f;
+		ShortBuffer played = ByteBuffer.wrap(Files.readAllBytes(rec.toPath())).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+		int faded = 0;
+		while (played.hasRemaining()) {
+			short left = played.get(), right = played.get();
+			assertTrue(left >= 0 && right <= 0 && left == -right);
+			if (0 < left && left < 1000)
+				faded++;
+		}
+		assertTrue(faded > 50);
 	}
 }
