@@ -17,6 +17,8 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import jp.welvebex.szm.choion.swt.TestApp;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -105,10 +107,7 @@ public class ClipRulesTest {
 		worker.push(new byte[4]);
 		Thread.sleep(200);
 		worker.close();
-		File rec = null;
-		for (File f : new File(System.getProperty("audio.out")).listFiles())
-			if (f.getName().endsWith("8000Hz-16bit-2ch.raw") && (rec == null || f.lastModified() > rec.lastModified()))
-				rec = f;
+		File rec = TestApp.recording("8000Hz-16bit-2ch.raw");
 		ShortBuffer played = ByteBuffer.wrap(Files.readAllBytes(rec.toPath())).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
 		int faded = 0;
 		while (played.hasRemaining()) {

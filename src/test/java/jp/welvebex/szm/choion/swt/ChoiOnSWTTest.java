@@ -14,6 +14,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
 import org.junit.After;
 import org.junit.Before;
@@ -77,8 +78,8 @@ public class ChoiOnSWTTest {
 		assertEquals(Arrays.asList(65), t.played);
 	}
 
-	private static org.eclipse.swt.widgets.Event keyEvent(char c) {
-		org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+	private static Event keyEvent(char c) {
+		Event e = new Event();
 		e.character = c;
 		e.keyCode = c;
 		return e;

@@ -4,7 +4,9 @@ import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -27,7 +29,7 @@ public class MainDriver {
 				}
 				out.println("TITLE " + t.shell.getText());
 				out.println("ICON " + (t.shell.getImage() != null));
-				out.println("KEYS " + ((org.eclipse.swt.widgets.Composite) t.shell.getChildren()[0]).getChildren().length);
+				out.println("KEYS " + ((Composite) t.shell.getChildren()[0]).getChildren().length);
 				out.println("STATUS " + t.status1().trim());
 				out.println("HOME " + t.homeLabel());
 				for (String a : args) {
@@ -37,7 +39,7 @@ public class MainDriver {
 						for (Control c : pref.getChildren())
 							if (c instanceof Combo) {
 								((Combo) c).select(((Combo) c).indexOf(a.substring(5)));
-								c.notifyListeners(org.eclipse.swt.SWT.Selection, null);
+								c.notifyListeners(SWT.Selection, null);
 							}
 						pref.close();
 					} else {

@@ -25,7 +25,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
 
 /** Opens ChoiOnSWT the way main does, and drives it as a user would. */
-class TestApp {
+public class TestApp {
 	final ChoiOnSWT app;
 	final Shell shell;
 	/** notes that the active player reported as sounding, in order */
@@ -142,7 +142,7 @@ class TestApp {
 	}
 
 	/** the recording of the audio device stand-in, ending so, that was written last */
-	static File recording(String suffix) {
+	public static File recording(String suffix) {
 		File newest = null;
 		for (File f : new File(System.getProperty("audio.out")).listFiles())
 			if (f.getName().endsWith(suffix) && (newest == null || f.lastModified() > newest.lastModified()))
