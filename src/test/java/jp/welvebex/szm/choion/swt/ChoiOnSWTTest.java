@@ -160,7 +160,9 @@ public class ChoiOnSWTTest {
 	@Test
 	public void scaleAndKeyChanges() {
 		t.select("階調", "♪ドレミ");
-		TestApp.pump(2200);
+		for (int wait = 0; wait < 50 && t.played.size() < 8; wait++)
+			TestApp.pump(100);
+		TestApp.pump(300);
 		assertEquals(Arrays.asList(60, 62, 64, 65, 67, 69, 71, 72), t.played);
 
 		for (int i = 0; i < 20; i++)
