@@ -94,14 +94,18 @@ public class StubSourceDataLine implements SourceDataLine {
 			// blocks until what is left fits in the buffer
 			wait = endNanos - (long) (bufferSize / bytesPerNano) - now;
 		}
-		if (wait > 0) {
+		pause(wait);
+		return len;
+	}
+
+	private static void pause(long nanos) {
+		if (nanos > 0) {
 			try {
-				Thread.sleep(wait / 1000000, (int) (wait % 1000000));
+				Thread.sleep(nanos / 1000000, (int) (nanos % 1000000));
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
 		}
-		return len;
 	}
 
 	private synchronized long buffered() {
@@ -110,14 +114,7 @@ public class StubSourceDataLine implements SourceDataLine {
 	}
 
 	public void drain() {
-		long wait = (long) (buffered() / bytesPerNano);
-		if (wait > 0) {
-			try {
-				Thread.sleep(wait / 1000000, (int) (wait % 1000000));
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
+		pause((long) (buffered() / bytesPerNano));
 	}
 
 	public synchronized void flush() {
