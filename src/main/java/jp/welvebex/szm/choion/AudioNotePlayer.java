@@ -22,7 +22,7 @@ public class AudioNotePlayer implements INotePlayer {
             lineWorker.push(dat);
             // Milliseconds are bytes × 1000 / frame size / sample rate, so 88200 bytes of 4-byte
             // frames at 44100 Hz give 500.
-            int duration = (int)(dat.length * 1000 / bank.getFormat().getFrameSize() / bank.getFormat().getSampleRate());
+            int duration = (int)(dat.length * 1000L / bank.getFormat().getFrameSize() / bank.getFormat().getSampleRate());
             firePlayEvent(new PlayEvent(this,number,duration));
         }else{
             // With no clip for this number, the event carries a message instead of a duration.
@@ -42,7 +42,8 @@ public class AudioNotePlayer implements INotePlayer {
                 lineWorker = new SourceDatalineWorker2(bank.getFormat());
                 lineWorker.start();
             } catch (LineUnavailableException e) {
-                e.printStackTrace();
+                // The caller's program takes this as its exception state and is shown unusable.
+                throw new IllegalStateException(e);
             }
         }
     }

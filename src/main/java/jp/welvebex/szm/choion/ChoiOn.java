@@ -138,8 +138,7 @@ public abstract class ChoiOn implements IPlayModel, INotePlayerContext, IPlayerL
     protected Properties createDefaultProperties() {
         Properties def = new Properties();
         // A failed read is ignored, leaving whatever was loaded.
-        InputStream ins = ChoiOn.class.getResourceAsStream("choion.properties");
-        try {
+        try (InputStream ins = ChoiOn.class.getResourceAsStream("choion.properties")) {
             def.load(ins);
         } catch (IOException e) {
         }

@@ -54,9 +54,10 @@ public abstract class KeyToPosition implements RequestHandler<NoteOnRequest> {
 				// Only codes 1-255 are mapped; 0 and out-of-range codes are skipped.
 				if (keycode <= 0 || keycode >= 256)
 					continue;
-				// Any code already placed, in this line or an earlier one, is marked here and
-				// cleared below.
-				if (codeToLoc[keycode] != null) {
+				// A code already placed in this line is marked here and cleared below; one from an
+				// earlier line gives way to this line.
+				if (codeToLoc[keycode] == doubleBook
+						|| codeToLoc[keycode] != null && codeToLoc[keycode][0] == line) {
 					codeToLoc[keycode] = doubleBook; //2重登録された場合マーカーを仕掛ける
 				} else {
 					int[] ints = {line, index};

@@ -163,10 +163,10 @@ public class ManifestReader {
 
 	public void parseAndCreate(INotePlayerContext context) throws IOException, SAXException {
 		//Load and parse
-		InputStream stream = manifURL.openStream();
 		BaseReader br = new BaseReader();
-		parser.parse(stream, br);
-		stream.close();
+		try (InputStream stream = manifURL.openStream()) {
+			parser.parse(stream, br);
+		}
 		
 		//Create clipbank map
 		if(soundClipBanks==null) soundClipBanks=new HashMap();

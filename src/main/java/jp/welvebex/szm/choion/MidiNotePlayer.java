@@ -84,16 +84,20 @@ public class MidiNotePlayer implements INotePlayer {
 	 * 
 	 * @see jp.welvebex.szm.choion.INotePlayer#noteOn(int)
 	 */
-	public void noteOn(final int number) {
+	public synchronized void noteOn(final int number) {
 		// Only one note sounds at a time: the previous note gets NOTE_OFF before the new one
 		// starts.
 		clear();
 		// timeout後に自動で消音する
 		offTimerTask=new TimerTask(){
 			public void run() {
-				// This runs on the Timer thread, so listeners get the timeout event there.
-				doClear();
-				firePlayEvent(new PlayEvent(MidiNotePlayer.this,-1));
+				// This runs on the Timer thread, so listeners get the timeout event there. A task
+				// that clear has already taken off leaves the NOTE_OFF to clear.
+				synchronized (MidiNotePlayer.this) {
+					if (offTimerTask != this) return;
+					doClear();
+					firePlayEvent(new PlayEvent(MidiNotePlayer.this,-1));
+				}
 			}
 		};
 		lastNote=number;
@@ -134,12 +138,12 @@ public class MidiNotePlayer implements INotePlayer {
 	/* (非 Javadoc)
 	 * @see jp.welvebex.szm.choion.INotePlayer#clear()
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		if(offTimerTask!=null){
-			// cancel returns false once the task has run, and in that case the task's own doClear
-			// already sent NOTE_OFF.
-			if(offTimerTask.cancel())
-				doClear();
+			// A task that has started but not yet cleared finds itself replaced and skips its
+			// NOTE_OFF, so it is sent here whatever cancel returns.
+			offTimerTask.cancel();
+			doClear();
 		}
 	}
 	

@@ -58,6 +58,8 @@ public class NoteModel {
     NoteRec homeNumber = new NoteRec(60);
 
     protected NoteModel(Composite parent) {
+        for (int n = 0; n < recs.length; n++)
+            recs[n] = new NoteRec(n);
     }
 
     /**

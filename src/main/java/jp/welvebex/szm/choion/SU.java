@@ -4,7 +4,7 @@ public class SU {
     /**
      * scale must start at 0 and ascend within 0..11. Returns level, degree and semitones above it:
      * major, v 61, keymod 0 -> {5,0,1}. A remainder above the last entry, e.g. 11 with
-     * SCALE_MINOR, reaches the exception.
+     * SCALE_MINOR, is the last degree and its distance above it: {level,6,1}.
      */
     public static int[] absToR7(int v, int[] scale, int keymod) { //輪音上の位置を出す処理
         //[0]: level(0~)[1]: number(0~6) [2]: adjust(0~)
@@ -27,6 +27,8 @@ public class SU {
                 return res; //半音上
             }
         }
-        throw new RuntimeException ("LogicalErr");
+        res[1] = 6;
+        res[2] = mod - scale[6];
+        return res; //最後の音より上
     }
 }

@@ -102,10 +102,19 @@ public class NoteRulesTest {
 	}
 
 	@Test
+	public void noteModelKeepsKeyOnAndMinorDegreesReachTheLastOne() {
+		NoteModel m = new NoteModel(null);
+		m.setKeyOn(61, true);
+		assertTrue(m.isKeyOn(61));
+		assertFalse(m.isKeyOn(60));
+		assertArrayEquals(new int[] { 5, 6, 1 }, SU.absToR7(71, ScaleModel.SCALE_MINOR, 0));
+	}
+
+	@Test
 	public void translateDropsDoubledCodes() {
 		int[][] loc = KeyToPosition.translate(new int[][] { { 'a', 'b', 'a', 0, 300 }, null, { 'c', 'b' } });
 		assertNull(loc['a']);
-		assertNull(loc['b']);
+		assertArrayEquals(new int[] { 2, 1 }, loc['b']); // only a doubling within one row drops it
 		assertArrayEquals(new int[] { 2, 0 }, loc['c']);
 		assertEquals(256, loc.length);
 	}

@@ -65,10 +65,11 @@ public class ChoiOnPref extends Dialog {
 		grp.setText("キー配列");
 
 		// Each radio button's data string is passed on as is, so the setData values must be names
-		// the host accepts.
+		// the host accepts. The button being deselected also gets a selection event, and is skipped.
 		Listener ls = new Listener(){
 			public void handleEvent(Event event) {
-				host.setKeyLocationResolver((String)event.widget.getData());
+				if(((Button)event.widget).getSelection())
+					host.setKeyLocationResolver((String)event.widget.getData());
 			}
 		};
 
@@ -104,7 +105,8 @@ public class ChoiOnPref extends Dialog {
 		
 		Listener propUD = new Listener(){
 			public void handleEvent(Event event) {
-				host.setNoteNumberResolver((String)event.widget.getData());
+				if(((Button)event.widget).getSelection())
+					host.setNoteNumberResolver((String)event.widget.getData());
 			}
 		};
 		Button btnDoremi = new Button(selCompo,SWT.RADIO);
@@ -196,12 +198,12 @@ public class ChoiOnPref extends Dialog {
 		Label l = new Label(parent,SWT.NONE);
 		l.setText("'Q'キーの音");
 		Combo c = new Combo(parent,SWT.NONE);
-		c.setItems(new String[]{"A","BCDEFG"});
+		c.setItems(new String[]{"A","B","C","D","E","F","G"});
 
 		l = new Label(parent,SWT.NONE);
 		l.setText("'Z'キーの音");
 		c = new Combo(parent,SWT.NONE);
-		c.setItems(new String[]{"A","BCDEFG"});
+		c.setItems(new String[]{"A","B","C","D","E","F","G"});
 	}
 
 	private void showPiano() {

@@ -60,6 +60,10 @@ public class ChoiOnSWT extends ChoiOn {
 		s.setText("ちょいおん！");
 		InputStream is =  ChoiOnSWT.class.getResourceAsStream("ChoiOn.ico");
 		Image icon = new Image(display, is);
+		try {
+			is.close();
+		} catch (IOException e) {
+		}
 		s.setImage(icon);
 		Properties up = null;
 		File config = new File("config.xml");
@@ -167,8 +171,7 @@ public class ChoiOnSWT extends ChoiOn {
 	@Override 
 	protected Properties createDefaultProperties() {
 		Properties p = super.createDefaultProperties();
-		InputStream in = ChoiOnSWT.class.getResourceAsStream("choionswt.properties");
-		try {
+		try (InputStream in = ChoiOnSWT.class.getResourceAsStream("choionswt.properties")) {
 			p.load(in);
 		} catch (IOException e) { 
 			// ないことはありえない

@@ -1,5 +1,8 @@
 package jp.welvebex.szm.choion.swt;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import jp.welvebex.szm.choion.Constants;
 import jp.welvebex.szm.utils.swt.Texture;
 
@@ -26,7 +29,12 @@ class Gosenfu implements Constants {
 	 * image is disposed at once.
 	 */
 	private static Texture createTexture(String path) {
-		Image image = new Image(null, Gosenfu.class.getResourceAsStream(path));
+		InputStream in = Gosenfu.class.getResourceAsStream(path);
+		Image image = new Image(null, in);
+		try {
+			in.close();
+		} catch (IOException e) {
+		}
 		Texture texture = Texture.extractImageTexture(image);
 		image.dispose();
 		return texture;
@@ -192,6 +200,14 @@ class Gosenfu implements Constants {
 	}
 
 	private void onDispose() {
+		imGClef.dispose();
+		imSharp.dispose();
+		imFlat.dispose();
+		imNatural.dispose();
+		imNote.dispose();
+		if (imageBuffer != null) {
+			imageBuffer.dispose();
+		}
 	}
 
 	private void paintCanvas(PaintEvent e) {

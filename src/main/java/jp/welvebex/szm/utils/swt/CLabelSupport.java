@@ -7,6 +7,7 @@ import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Display;
 
 /**
  * Tracks changes with qID so that a delayed clear only undoes a message that is still showing.
@@ -65,11 +66,14 @@ public class CLabelSupport{
 	}
 
 	private void setClearTimer(final long qid,long timeout){
+		// Taken here, on the display thread: once the label is disposed, getDisplay throws, and on
+		// the timer thread that would end the shared Timer.
+		final Display display = label.getDisplay();
 		TimerTask task = new TimerTask(){
 			public void run(){
 				// The timer runs on its own thread, and SWT widgets may only be touched on the
 				// display thread.
-				label.getDisplay().asyncExec(new Runnable(){
+				display.asyncExec(new Runnable(){
 					public void run(){
 						clearIf(qid);
 					}});

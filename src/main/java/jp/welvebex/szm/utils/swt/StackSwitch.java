@@ -1,6 +1,8 @@
 package jp.welvebex.szm.utils.swt;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -25,7 +27,13 @@ public class StackSwitch implements Listener{
 			parent.layout();
 		}
 	}
+	/**
+	 * A radio button being deselected also gets a selection event; only the selected one pops.
+	 */
 	public void handleEvent(Event event) {
+		if(event.widget instanceof Button && (event.widget.getStyle() & SWT.RADIO) != 0
+				&& !((Button)event.widget).getSelection())
+			return;
 		pop();
 	}
 }

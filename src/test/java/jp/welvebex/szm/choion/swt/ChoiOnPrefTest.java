@@ -1,9 +1,12 @@
 package jp.welvebex.szm.choion.swt;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -48,10 +51,18 @@ public class ChoiOnPrefTest {
 		return null;
 	}
 
+	/** as a click does; the radio button that it deselects hears of it too, here last */
 	void choose(String data) {
-		Button b = (Button) find(pref, data);
+		Button b = (Button) find(pref, data), old = null;
+		for (Control c : b.getParent().getChildren())
+			if (c instanceof Button && ((Button) c).getSelection())
+				old = (Button) c;
 		b.setSelection(true);
 		b.notifyListeners(SWT.Selection, new Event());
+		if (old != null && old != b) {
+			old.setSelection(false);
+			old.notifyListeners(SWT.Selection, new Event());
+		}
 	}
 
 	int play(char key) {
@@ -87,6 +98,12 @@ public class ChoiOnPrefTest {
 	@Test
 	public void pianoLayoutAndBack() {
 		choose("piano");
+		Composite detail = (Composite) find(pref, "piano").getParent().getParent().getChildren()[1];
+		Composite piano = (Composite) detail.getChildren()[1];
+		assertSame(piano, ((StackLayout) detail.getLayout()).topControl);
+		String[] notes = { "A", "B", "C", "D", "E", "F", "G" };
+		assertArrayEquals(notes, ((Combo) piano.getChildren()[2]).getItems());
+		assertArrayEquals(notes, ((Combo) piano.getChildren()[4]).getItems());
 		assertEquals(59, play('q'));
 		assertEquals(60, play('w'));
 		assertEquals(71, play('z'));

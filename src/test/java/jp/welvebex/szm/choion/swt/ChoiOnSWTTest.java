@@ -9,13 +9,20 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import jp.welvebex.szm.utils.swt.CLabelSupport;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -179,5 +186,19 @@ public class ChoiOnSWTTest {
 		t.select("階調", "&C Major");
 		assertEquals(60, t.app.getScaleModel().getHomeNumber());
 		assertEquals(" = C3", t.homeLabel());
+	}
+
+	@Test
+	public void aMessageOutlivingItsWindowLeavesTheTimerRunning() throws Exception {
+		Shell s = new Shell(Display.getDefault());
+		Timer timer = new Timer();
+		new CLabelSupport(new CLabel(s, SWT.NONE), timer).message("キー変更", null, 10);
+		s.dispose();
+		Thread.sleep(200);
+		timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0); // throws once the timer's thread has died
+		timer.cancel();
 	}
 }
