@@ -292,7 +292,7 @@ public abstract class ChoiOn implements IPlayModel, INotePlayerContext, IPlayerL
      */
     protected RequestHandler<NoteOnRequest> createRequestResolver(String name) {
         if ("doremi".equals(name)) {
-            final R7ChioOnNoteMapper noteMapper = new R7ChioOnNoteMapper();
+            final R7ChoiOnNoteMapper noteMapper = new R7ChoiOnNoteMapper();
             noteMapper.setHomeNumber(scaleModel.getHomeNumber());
             noteMapper.setHomePosition(getIntProperty(CHOION_NOTE_MAP_HOME_LINE),
                     getIntProperty(CHOION_NOTE_MAP_HOME_INDEX));

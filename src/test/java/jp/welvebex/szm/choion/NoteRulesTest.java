@@ -26,7 +26,7 @@ public class NoteRulesTest {
 
 	@Test
 	public void doremiMapperCountsDegreesFromTheHomeKey() {
-		R7ChioOnNoteMapper m = new R7ChioOnNoteMapper();
+		R7ChoiOnNoteMapper m = new R7ChoiOnNoteMapper();
 		assertEquals(60, map(m, 3, 4, false));
 		assertEquals(64, map(m, 3, 6, false));
 		assertEquals(72, map(m, 3, 11, false));
@@ -45,7 +45,7 @@ public class NoteRulesTest {
 
 	@Test
 	public void mappersClearOnSpaceAndSkipKeysOutsideTheLayout() {
-		for (RequestHandler<NoteOnRequest> m : List.of(new R7ChioOnNoteMapper(), new PianoMapper())) {
+		for (RequestHandler<NoteOnRequest> m : List.of(new R7ChoiOnNoteMapper(), new PianoMapper())) {
 			NoteOnRequest r = new NoteOnRequest();
 			r.inKeyCode = 32;
 			m.handleRequest(r);

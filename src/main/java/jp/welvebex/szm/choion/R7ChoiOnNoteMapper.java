@@ -2,7 +2,7 @@ package jp.welvebex.szm.choion;
 
 import jp.welvebex.szm.utils.RequestHandler;
 
-public class R7ChioOnNoteMapper implements RequestHandler<NoteOnRequest>, Constants {
+public class R7ChoiOnNoteMapper implements RequestHandler<NoteOnRequest>, Constants {
     static final int[] MAJOR7to12;
     static {
         MAJOR7to12 = new int[7];
