@@ -114,15 +114,15 @@ class Doremi7 extends NoteClipSoundProgram implements PropertyChangeListener {
 			};
 			long loc = gs.getLongD("origin",0);
 			int step = gs.getInt("step");
-			int latency = gs.getInt("clipLength");
+			int clipLength = gs.getInt("clipLength");
 			int noteStart = gs.getInt("noteStart");
 			int noteEnd = gs.getInt("noteEnd");
-			boolean overLap = gs.getBooleanD("trim",true);
+			boolean trim = gs.getBooleanD("trim",true);
 			// Each note gets seven clips, step apart. With origin 0, step 1000 and noteStart 60,
 			// note.60.do is at 0, note.60.si at 6000 and note.61.do at 7000.
-			for(int M=noteStart;M<=noteEnd;M++)
+			for(int note=noteStart;note<=noteEnd;note++)
 				for (int i=0;i<doremi.length;i++){
-					registry.addClip("note."+M+"."+doremi[i],loc,latency,overLap);
+					registry.addClip("note."+note+"."+doremi[i],loc,clipLength,trim);
 					loc+=step;
 				}
 			

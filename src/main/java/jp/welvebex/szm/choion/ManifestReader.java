@@ -53,7 +53,7 @@ public class ManifestReader {
 	 * sections are ignored.
 	 */
 	class BaseReader extends DefaultHandler2{
-		Del delegate;
+		SectionReader delegate;
 		List<SoundBankReader> sbSections=new ArrayList<SoundBankReader>();
 		List<ProgramElmReader> programs=new ArrayList<ProgramElmReader>();
 		public void startElement(String uri, String localName, String qName,
@@ -93,7 +93,7 @@ public class ManifestReader {
 	 * Collects a section's attributes and nested property key/value pairs. A later duplicate key
 	 * overwrites an earlier one, and a missing attribute stores null.
 	 */
-	abstract class Del extends DefaultHandler2{
+	abstract class SectionReader extends DefaultHandler2{
 		boolean parseDone;
 		Map<String,String> props=new HashMap<String,String>();
 		Exception parseError;
@@ -117,7 +117,7 @@ public class ManifestReader {
 
 	}
 	
-	private class SoundBankReader extends Del{
+	private class SoundBankReader extends SectionReader{
 		protected void doStartElement(String uri, String localName,
 				String qName, Attributes attributes) throws SAXException {
 			
@@ -133,7 +133,7 @@ public class ManifestReader {
 		}
 	}
 	
-	private class ProgramElmReader extends Del{
+	private class ProgramElmReader extends SectionReader{
 		protected void doStartElement(String uri, String localName,
 				String qName, Attributes attributes) throws SAXException {
 			

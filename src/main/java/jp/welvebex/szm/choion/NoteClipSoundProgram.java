@@ -42,8 +42,8 @@ public abstract class NoteClipSoundProgram implements ISoundProgram {
 			AudioNotePlayer anp = getPlayer();
 			restoreAudioBank();
 			context.activateNotePlayer(anp);
-		}catch(Exception forOffAll){
-			setFirstException(forOffAll);
+		}catch(Exception e){
+			setFirstException(e);
 		}
 	}
 	

@@ -185,7 +185,7 @@ public class ResourceSoundClipRegistry {
                 return null;
             return c.getData();
         } catch(Exception e) {
-            setFistException("in loading : " + ID, e);
+            setFirstException("in loading : " + ID, e);
         }
         closeInStream();
         return null;
@@ -197,18 +197,18 @@ public class ResourceSoundClipRegistry {
             this.format = this.ais.getFormat();
             this.closeInStream();
         } catch (Exception e) {
-            setFistException("Exception in SoundRegistry Initializing", e);
+            setFirstException("Exception in SoundRegistry Initializing", e);
         }
     }
 
-    private void setFistException(String message, Exception e) {
+    private void setFirstException(String message, Exception e) {
         // Records the innermost Exception cause.
         while (e.getCause() instanceof Exception)
             e = (Exception)e.getCause();
-        setFistException(new SoundUnavailableException(message, e));
+        setFirstException(new SoundUnavailableException(message, e));
     }
 
-    private void setFistException(SoundUnavailableException e) {
+    private void setFirstException(SoundUnavailableException e) {
         if (this.firstException == null)
             this.firstException = e;
     }

@@ -498,10 +498,10 @@ public class ChoiOnSWT extends ChoiOn {
 		////////////////////////////////////////
 		Menu menuScale = new CascadeMenu(menubar, "階調(&K)").subMenu;
 
-		final MenuItem mItemExp6 = new MenuItem(menuScale, SWT.PUSH);
-		mItemExp6.setText("♪ドレミファソラシド	Ctrl + &D");
-		mItemExp6.setAccelerator(SWT.CTRL + 'D');
-		mItemExp6.addSelectionListener(new SelectionAdapter() {
+		final MenuItem mItemPlayScale = new MenuItem(menuScale, SWT.PUSH);
+		mItemPlayScale.setText("♪ドレミファソラシド	Ctrl + &D");
+		mItemPlayScale.setAccelerator(SWT.CTRL + 'D');
+		mItemPlayScale.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				// Semitone offsets of a major scale from the home note, ending on the octave
 				// (+12).
