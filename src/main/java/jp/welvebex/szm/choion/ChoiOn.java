@@ -59,7 +59,7 @@ public abstract class ChoiOn implements IPlayModel, INotePlayerContext, IPlayerL
         public void activate() {
             // Switches to the MIDI player first, so the program is set on the player that is now
             // active.
-            MidiNotePlayer midiPlayer = (MidiNotePlayer) activateNotePlayer("MIDI_NOTE_PLAYER");
+            MidiNotePlayer midiPlayer = (MidiNotePlayer) activateNotePlayer(MidiNotePlayer.KEY);
             midiPlayer.setProgram(program);
         }
 
@@ -189,7 +189,7 @@ public abstract class ChoiOn implements IPlayModel, INotePlayerContext, IPlayerL
 
     protected INotePlayer createNotePlayer(String key) {
         // Returns null for any other key, or when no MIDI device is available.
-        if ("MIDI_NOTE_PLAYER".equals(key)) {
+        if (MidiNotePlayer.KEY.equals(key)) {
             try {
                 return new MidiNotePlayer();
             } catch (MidiUnavailableException e) {
@@ -200,7 +200,7 @@ public abstract class ChoiOn implements IPlayModel, INotePlayerContext, IPlayerL
     }
 
     protected void initPlayers() {
-        MidiNotePlayer midiPlayer = (MidiNotePlayer) getNotePlayer("MIDI_NOTE_PLAYER");
+        MidiNotePlayer midiPlayer = (MidiNotePlayer) getNotePlayer(MidiNotePlayer.KEY);
         // Without MIDI, no GM sounds are registered. Program 0 also carries the accelerator
         // character "P".
         if (midiPlayer != null) {
@@ -257,7 +257,7 @@ public abstract class ChoiOn implements IPlayModel, INotePlayerContext, IPlayerL
                     keyLocationResolver.handleRequest(req);
                 }
             }
-        }, 1);
+        }, NoteRequestDispatcher.PHASE_KEY_TO_POSITION);
 
         // This needs scaleModel, which init creates before this method runs.
         setNoteNumberResolver("doremi");
@@ -269,7 +269,7 @@ public abstract class ChoiOn implements IPlayModel, INotePlayerContext, IPlayerL
                     noteNumberResolver.handleRequest(req);
                 }
             }
-        }, 2);
+        }, NoteRequestDispatcher.PHASE_POSITION_TO_VALUE);
         dispatcher.addHandler(new RequestHandler<NoteOnRequest>() {
             public void handleRequest(NoteOnRequest req) {
                 // -1 clears playback. Values below -1 mean no note was resolved, and the request
@@ -283,7 +283,7 @@ public abstract class ChoiOn implements IPlayModel, INotePlayerContext, IPlayerL
                 }
 
             }
-        }, 5);
+        }, NoteRequestDispatcher.PHASE_SEND_TO_PLAYER);
     }
 
     /**

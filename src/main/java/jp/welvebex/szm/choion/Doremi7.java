@@ -51,7 +51,7 @@ class Doremi7 extends NoteClipSoundProgram implements PropertyChangeListener {
 	
 	protected IAudioNoteBank createNoteBank(ResourceSoundClipRegistry reg) {
 		// Java's % keeps the sign, so -3 % 12 is -3, and adding 12 gives 9.
-		int keyMod = context.getIntProperty("HOME_NOTE_NUMBER")%12;
+		int keyMod = context.getIntProperty(ChoiOn.PROPERTY_HOME_NUMBER)%12;
 		if (keyMod<0) keyMod+=12;
 		AudioNoteBank bank = new AudioNoteBank();
 		bank.setFormat(reg.getFormat());
@@ -76,7 +76,7 @@ class Doremi7 extends NoteClipSoundProgram implements PropertyChangeListener {
 	 */
 	public void propertyChange(PropertyChangeEvent evt) {
 		// Only a home note change rebuilds the bank. A failure is printed, not recorded.
-		if ("HOME_NOTE_NUMBER".equals(evt.getPropertyName())) {
+		if (ScaleModel.PROPERTY_HOME_NUMBER.equals(evt.getPropertyName())) {
 			try {
 				restoreAudioBank();
 			} catch (Exception e) {

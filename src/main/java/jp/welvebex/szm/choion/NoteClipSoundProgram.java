@@ -117,7 +117,7 @@ public abstract class NoteClipSoundProgram implements ISoundProgram {
 	 */
 	protected AudioNotePlayer getPlayer() throws SoundUnavailableException {
 		// Only an AudioNotePlayer works; anything else, null included, throws.
-		INotePlayer np = context.getNotePlayer("VOICE_NOTE_PLAYER");
+		INotePlayer np = context.getNotePlayer(AudioNotePlayer.KEY);
 		if(np instanceof AudioNotePlayer)
 		return (AudioNotePlayer)np;
 		throw new SoundUnavailableException(

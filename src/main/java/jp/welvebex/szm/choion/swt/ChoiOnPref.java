@@ -78,20 +78,20 @@ public class ChoiOnPref extends Dialog {
 
 		Button btn = new Button(grp,SWT.RADIO);
 		btn.setText("JIS/JP系");
-		btn.setData("JP");
+		btn.setData(SWT_KeyToPosition.JP);
 		lbl = new Label(grp,SWT.NONE);
 		lbl.setText("'@'キーが'L'キーの右にあるタイプ。");
 		btn.addListener(SWT.Selection, ls);
-		if("JP".equals(keylayout))
+		if(SWT_KeyToPosition.JP.equals(keylayout))
 			btn.setSelection(true);
 
 		btn = new Button(grp,SWT.RADIO);
-		btn.setData("US");
+		btn.setData(SWT_KeyToPosition.US);
 		btn.setText("US系");
 		lbl = new Label(grp,SWT.NONE);
 		lbl.setText("'@'キーが'2'キーの上にあるタイプ。");
 		btn.addListener(SWT.Selection, ls);
-		if("US".equals(keylayout))
+		if(SWT_KeyToPosition.US.equals(keylayout))
 			btn.setSelection(true);
 
 		// 音名/位置

@@ -176,7 +176,7 @@ public class ChoiOnSWT extends ChoiOn {
 		} catch (IOException e) { 
 			// ないことはありえない
 		}
-		p.put("KEYBOARD", Messages.get("KEYBOARD"));
+		p.put(KEY_KEYBOARD, Messages.get("KEYBOARD"));
 		return p;
 	}
 	
@@ -187,7 +187,7 @@ public class ChoiOnSWT extends ChoiOn {
 		// itself. Only the table's own entries are written by storeToXML.
 		if (userProps == null) {
 			// 標準では漏れた。
-			props.setProperty("KEYBOARD", props.getProperty("KEYBOARD"));
+			props.setProperty(KEY_KEYBOARD, props.getProperty(KEY_KEYBOARD));
 		}
 		return props;
 	}
@@ -195,13 +195,13 @@ public class ChoiOnSWT extends ChoiOn {
 	@Override
 	protected void initPlayers() {
 		super.initPlayers();
-		getNotePlayer("VOICE_NOTE_PLAYER");
+		getNotePlayer(AudioNotePlayer.KEY);
 		installExtraSounds();
 	}
 	
 	@Override
 	protected INotePlayer createNotePlayer(String key) {
-		if ("VOICE_NOTE_PLAYER".equals(key)) {
+		if (AudioNotePlayer.KEY.equals(key)) {
 			return new AudioNotePlayer();
 		} else return super.createNotePlayer(key);
 	}
@@ -231,13 +231,13 @@ public class ChoiOnSWT extends ChoiOn {
 			NoteRequestDispatcher dispatcher) {
 		super.configureKeyEventDispatcher(dispatcher);
 		SWT_KeyToPosition kr = SWT_KeyToPosition.create(
-				getProperty("KEYBOARD")
+				getProperty(KEY_KEYBOARD)
 		);
 		// Falls back to the default KEYBOARD value when the configured one yields no resolver.
 		if (kr == null) {
 			// 標準設定は必ずある
 			kr = SWT_KeyToPosition.create(
-					getDefaultProperties().getProperty("KEYBOARD")); 
+					getDefaultProperties().getProperty(KEY_KEYBOARD)); 
 		}
 		setKeyLocationResolver(kr);
 	}
@@ -245,11 +245,11 @@ public class ChoiOnSWT extends ChoiOn {
 	@Override
 	protected RequestHandler createRequestResolver(
 			String name) {
-		if ("US".equals(name)) {
-			return SWT_KeyToPosition.get("US");
+		if (SWT_KeyToPosition.US.equals(name)) {
+			return SWT_KeyToPosition.get(SWT_KeyToPosition.US);
 		}
-		else if ("JP".equals(name)) {
-			return SWT_KeyToPosition.get("JP");
+		else if (SWT_KeyToPosition.JP.equals(name)) {
+			return SWT_KeyToPosition.get(SWT_KeyToPosition.JP);
 		}
 		return super.createRequestResolver(name);
 	}
@@ -334,7 +334,7 @@ public class ChoiOnSWT extends ChoiOn {
 		scaleModel.addPropertyChangeListener(new PropertyChangeListener(){
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
-				if ("HOME_NOTE_NUMBER".equals(evt.getPropertyName()))
+				if (ScaleModel.PROPERTY_HOME_NUMBER.equals(evt.getPropertyName()))
 					line2.message("キー変更", null, 2000);
 			}
 		});
@@ -358,7 +358,7 @@ public class ChoiOnSWT extends ChoiOn {
 			}
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
-				if ("HOME_NOTE_NUMBER" == evt.getPropertyName()) 
+				if (ScaleModel.PROPERTY_HOME_NUMBER == evt.getPropertyName()) 
 					updateLabel();
 			}
 			
@@ -567,7 +567,7 @@ public class ChoiOnSWT extends ChoiOn {
 		});
 		// Each program item follows PROPERTY_PROGRAM, so only the item of the newly active program
 		// stays checked.
-		support.addPropertyChangeListener("PROPERTY_PROGRAM", new PropertyChangeListener() {
+		support.addPropertyChangeListener(PROPERTY_PROGRAM, new PropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
 				item.setSelection(program == evt.getNewValue()); 
