@@ -10,12 +10,11 @@ import javax.sound.sampled.SourceDataLine;
 
 /**
  * Javaサウンドエンジンのデータラインへ，つねにバイト配列を書き込み続けるワーカースレッド
+ * <p>
+ * One thread plays the most recently pushed byte array, writing it in blocks so that a newer push
+ * or clear() cuts it off within one block.
  */
 class SourceDataLineWorker extends Thread {
-	/**
-	 * Class-level: one thread plays the most recently pushed byte array, writing it in blocks so
-	 * that a newer push or clear() cuts it off within one block.
-	 */
 	Mixer mixer;
 	SourceDataLine line;
 	private byte[] nextDat;

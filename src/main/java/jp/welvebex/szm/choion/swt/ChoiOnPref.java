@@ -112,7 +112,7 @@ public class ChoiOnPref extends Dialog {
 		Button btnDoremi = new Button(selCompo,SWT.RADIO);
 		btnDoremi.setText("ドレミ");
 		btnDoremi.setData("doremi");
-		// Doremi starts selected, which must agree with the panel shown in line 128.
+		// Doremi starts selected, which must agree with the panel set as topControl below.
 		btnDoremi.setSelection(true);
 		btnDoremi.addListener(SWT.Selection, propUD);
 		Button btnPiano = new Button(selCompo,SWT.RADIO);
